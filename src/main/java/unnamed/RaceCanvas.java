@@ -218,7 +218,7 @@ public class RaceCanvas extends Canvas implements CommandListener {
       if (c == menuCommand) {
          paused = true;
          menuStartMillis = System.currentTimeMillis();
-         game.showMenu(raceMode, trackIndex);
+         game.prepareResumeMenu(raceMode, trackIndex);
       }
    }
 
@@ -407,7 +407,7 @@ public class RaceCanvas extends Canvas implements CommandListener {
       g.setClip(((this.getWidth() - 29) / 2), 73, 29, 20);
       // The player sprite strip has 20 px frames chosen by tilt + 1.
       g.drawImage(player.sprite, (this.getWidth() - 29) / 2,
-                  93 - ((this.player.getTilt() + 1) * 20), Graphics.TOP | Graphics.LEFT);
+                  73 - ((this.player.getTilt() + 1) * 20), Graphics.TOP | Graphics.LEFT);
       g.setClip(0, 0, this.getWidth(), this.getHeight());
       g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD,
                              Font.SIZE_SMALL));
@@ -679,7 +679,7 @@ public class RaceCanvas extends Canvas implements CommandListener {
       flashWhite();
       System.gc();
       releaseTrack();
-      game.exitToMenu();
+      game.returnToMainMenu();
    }
 
    /**
@@ -699,13 +699,13 @@ public class RaceCanvas extends Canvas implements CommandListener {
          // Mode 1 advances to the next track straight away.
          if (raceMode == 1) {
             finishPending = false;
-            game.saveResult(trackIndex, lapCount, (int) startTime, (int) raceTime, false);
+            game.recordResult(trackIndex, lapCount, (int) startTime, (int) raceTime, false);
             showResults = false;
             trackIndex++;
             // After track n, results[4 - n] is the last place among racers still in. If that is
             // the player (id 3), the series ends.
             if (results[results.length - trackIndex][0] == 3) {
-               game.exitToMenu();
+               game.returnToMainMenu();
                System.gc();
             } else {
                if (trackIndex > 2) {
@@ -718,37 +718,37 @@ public class RaceCanvas extends Canvas implements CommandListener {
             }
          }
          if (raceMode == 0) {
-            game.saveResult(trackIndex, lapCount, (int) startTime, (int) raceTime, true);
+            game.recordResult(trackIndex, lapCount, (int) startTime, (int) raceTime, true);
             System.gc();
          }
          return;
       }
       if (showWin) {
          showWin = false;
-         game.exitToMenu();
+         game.returnToMainMenu();
          System.gc();
          return;
       }
       if (showKnockout) {
          showKnockout = false;
-         game.exitToMenu();
+         game.returnToMainMenu();
          System.gc();
          return;
       }
       // Mode 2 shows the points table after each track; the fourth track is the last.
       if (showResults) {
-         game.saveResult(trackIndex, lapCount, (int) startTime, (int) raceTime, false);
+         game.recordResult(trackIndex, lapCount, (int) startTime, (int) raceTime, false);
          trackIndex++;
          if (trackIndex == 3) {
             if (game.findRank(3) == -1) {
                if (results[0][0] == 3) {
-                  game.saveResult(trackIndex, 1, 0, 0, false);
+                  game.recordResult(trackIndex, 1, 0, 0, false);
                   trackIndex--;
                   showWin = true;
                   showResults = false;
                   repaint();
                } else {
-                  game.exitToMenu();
+                  game.returnToMainMenu();
                }
             } else {
                loadTrack();
@@ -761,7 +761,7 @@ public class RaceCanvas extends Canvas implements CommandListener {
                showResults = false;
                repaint();
             } else {
-               game.exitToMenu();
+               game.returnToMainMenu();
             }
          } else {
             loadTrack();
@@ -833,7 +833,7 @@ public class RaceCanvas extends Canvas implements CommandListener {
       trackIndex = track;
       placeIndex = place;
       racerNames[3] = game.playerName;
-      difficulty = game.skill;
+      difficulty = game.userDifficulty;
       paused = false;
       results = new int[4][2];
       frameTick = 0;
@@ -878,7 +878,7 @@ public class RaceCanvas extends Canvas implements CommandListener {
       }
       results = new int[4][2];
       racerNames[3] = game.playerName;
-      difficulty = game.skill;
+      difficulty = game.userDifficulty;
       paused = false;
       frameTick = 0;
       finishPending = false;
@@ -1268,15 +1268,15 @@ public class RaceCanvas extends Canvas implements CommandListener {
             Thread.sleep(2000);
             countdownStep = 1;
             repaint();
-            game.playBeep();
+            game.playInfo();
             Thread.sleep(1000);
             countdownStep = 2;
             repaint();
-            game.playBeep();
+            game.playInfo();
             Thread.sleep(1000);
             countdownStep = 3;
             repaint();
-            game.playBeep();
+            game.playInfo();
             Thread.sleep(1000);
             countdownStep = -1;
          } catch (Exception x) {
@@ -1327,7 +1327,7 @@ public class RaceCanvas extends Canvas implements CommandListener {
                               } else {
                                  player.setLateral(player.lateral + 20);
                               }
-                              game.playCrash();
+                              game.playAlarm();
                            }
                         }
                      }
@@ -1347,7 +1347,7 @@ public class RaceCanvas extends Canvas implements CommandListener {
                if (checkpoint > lapCount) {
                   checkpoint = lapCount;
                   finishPending = true;
-                  game.playFinish();
+                  game.playConfirm();
                   // Ranking rows are {racer id, ticks}. Opponent slots come first and the player
                   // (id 3) is last; inactive opponents keep 0 ticks and sort to the end.
                   ranking = new int[placeIndex + 1][2];

@@ -366,6 +366,13 @@ public class Fly_MotoRaceT720 extends MidletBase implements CommandListener {
     }
 
     /**
+     * The best-lap entry of a level; -1 while the level is still locked.
+     */
+    public int findRank(int level) {
+        return highScores[level * 5 + 4];
+    }
+
+    /**
      * The canvas is created lazily and kept, so startRace and restoreRace reuse the same one.
      */
     private void ensureRaceCanvas() {
@@ -386,7 +393,7 @@ public class Fly_MotoRaceT720 extends MidletBase implements CommandListener {
     
     public void startRace(int mode, int tracknum, int laps, int opponents) {
         ensureRaceCanvas();
-        raceCanvas.startRace(mode, tracknum, laps, opponents);
+        raceCanvas.startRace(mode, tracknum, opponents, laps);
         Display.getDisplay(instance).setCurrent(raceCanvas);
     }
 
