@@ -78,6 +78,20 @@ class MidletTest {
    }
 
    @Test
+   void onlyABetterTotalOrBestLapReplacesARecord() {
+      game().resetScore(11, 0);
+      game().resetScore(14, 0);
+      game().recordResult(2, 2, 900, 400, false);
+      game().recordResult(2, 2, 950, 380, false);
+      assertEquals(900, game().getScore(11));
+      assertEquals(380, game().getScore(14));
+      game().recordResult(2, 2, 850, 390, false);
+      assertEquals(850, game().getScore(11));
+      assertEquals(380, game().getScore(14));
+      assertEquals(game().playerName, ((String[]) get(game(), "scoreNames"))[11]);
+   }
+
+   @Test
    void helpAndAboutShowTheirTextAndReturn() {
       for (String entry : new String[] {"Help", "About"}) {
          home();
