@@ -15,7 +15,10 @@ class SeriesTest {
 
    @Test
    void theSetupStartsTheChosenRaceAndKeepsBonusLocked() {
+      game().userDifficulty = 1;
       RaceCanvas race = RaceTest.race(2, 1, 2);
+      game().userDifficulty = 0;
+      assertEquals(1, race.difficulty);
       assertEquals(0, race.raceMode);
       assertEquals(2, race.trackIndex);
       assertEquals(2, get(race, "placeIndex"));
