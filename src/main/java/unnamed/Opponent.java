@@ -56,9 +56,10 @@ public class Opponent {
          speed--;
       }
       travel += speed;
-      position = (position + travel / 16) % trackLength;
-      ticks += travel / 16;
+      int step = travel / 16;
       travel %= 16;
+      position = (position + step) % trackLength;
+      ticks += step;
    }
 
    public void finish() {
