@@ -107,12 +107,13 @@ final class Phone {
       press("Select");
    }
 
-   /** Waits for the countdown, then holds 2 until the rider is over the line. */
+   /** Waits for the countdown, then holds 2 until the rider is over the line and the clock taken. */
    static RaceCanvas ride() {
       RaceCanvas race = waitFor(RaceCanvas.class);
       until(() -> (Integer) get(race, "countdownStep") == -1, 10000);
       race.keyPressed(Canvas.KEY_NUM2);
-      until(() -> (Boolean) get(race, "finishPending") && (Boolean) get(race, "running"), 90000);
+      Thread ticker = (Thread) get(race, "ticker");
+      until(() -> (Boolean) get(race, "finishPending") && !ticker.isAlive(), 90000);
       return race;
    }
 
