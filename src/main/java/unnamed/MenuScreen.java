@@ -41,7 +41,7 @@ public class MenuScreen extends Form implements CommandListener {
 
    /**
     * Laps are handed on as RaceCanvas.startRace counts them, 0 for one lap: a Knockout rides 3 and
-    * a Tournament 4. The Bonus track (3) starts only once its best-lap entry (19) is no longer -1.
+    * a Tournament 4. The Bonus track (3) starts only once its best-lap entry is no longer -1.
     */
    public void commandAction(Command c, Displayable d) {
       int mode = typeGroup.getSelectedIndex();
@@ -49,7 +49,7 @@ public class MenuScreen extends Form implements CommandListener {
          game.showMainMenu();
       } else if (mode > 0) {
          game.startRace(mode, 0, mode + 1, 3);
-      } else if (trackGroup.getSelectedIndex() < 3 || game.getScore(19) != -1) {
+      } else if (trackGroup.getSelectedIndex() < 3 || game.findRank(3) != -1) {
          game.startRace(mode, trackGroup.getSelectedIndex(), lapsGroup.getSelectedIndex(),
                         opponentsGroup.getSelectedIndex());
       }

@@ -369,7 +369,7 @@ public class Fly_MotoRaceT720 extends MidletBase implements CommandListener {
      * The best-lap entry of a level; -1 while the level is still locked.
      */
     public int findRank(int level) {
-        return highScores[level * 5 + 4];
+        return getScore(level * 5 + 4);
     }
 
     /**
