@@ -2,6 +2,7 @@ package unnamed;
 
 import com.dralelio.mobile.Fly_MotoRaceT720.Fly_MotoRaceT720;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -102,7 +103,7 @@ public class RaceCanvas extends Canvas implements CommandListener {
       {{0x04, 0x06, 0x00}, {0x06, 0x08, 0x06}, {0x0a, 0x0e, 0x0e},
        {0x0c, 0x14, 0x1c}, {0x10, 0x18, 0x30}},
       {{0x04, 0x06, 0x00}, {0x06, 0x08, 0x06}, {0x0a, 0x0e, 0x0e},
-       {0x0c, 0x14, 0x1c}, {0x10, 0x18, 0x31}}};
+       {0x0c, 0x14, 0x1c}, {0x10, 0x18, 0x30}}};
 
    /**
     * Same layout for signs, also used for the banner heights: offsets 0, 4, 13, 26, 44 are running
@@ -946,9 +947,9 @@ public class RaceCanvas extends Canvas implements CommandListener {
          // If the resource is missing, trackData keeps its previous contents.
          if (stream != null) {
             trackData = new byte[trackDataSizes[trackIndex]];
-            // One read fills the buffer; each entry of trackDataSizes is a multiple of 3, e.g. 855
+            // readFully fills the buffer; each entry of trackDataSizes is a multiple of 3, e.g. 855
             // = 285 points.
-            stream.read(trackData);
+            new DataInputStream(stream).readFully(trackData);
             stream.close();
             stream = null;
          }
@@ -1346,7 +1347,7 @@ public class RaceCanvas extends Canvas implements CommandListener {
                // Crossing past the last lap clamps the display to lapCount and ends the race.
                if (checkpoint > lapCount) {
                   checkpoint = lapCount;
-                  finishPending = true;
+                  running = false;
                   game.playConfirm();
                   // Ranking rows are {racer id, ticks}. Opponent slots come first and the player
                   // (id 3) is last; inactive opponents keep 0 ticks and sort to the end.
@@ -1408,6 +1409,8 @@ public class RaceCanvas extends Canvas implements CommandListener {
                         }
                      }
                   }
+                  // Shown only once the places are in; keys wait while running is false.
+                  finishPending = true;
                }
                // The live place is 1 plus the active opponents with more ticks than the player.
                finishCount = 1;

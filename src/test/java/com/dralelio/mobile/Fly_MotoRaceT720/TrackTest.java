@@ -3,6 +3,14 @@ package com.dralelio.mobile.Fly_MotoRaceT720;
 import static com.dralelio.mobile.Fly_MotoRaceT720.Phone.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
+
 import org.junit.jupiter.api.Test;
 
 import unnamed.RaceCanvas;
@@ -43,5 +51,48 @@ class TrackTest {
          assertTrue(bend * way > 0, "track " + track);
       }
       home();
+   }
+
+   /** A phone's resource stream may hand the track over a few bytes per read; the track is the same. */
+   @Test
+   void aTrackReadInPiecesIsTheSameTrack() throws Exception {
+      home();
+      game().startRace(0, 0, 0, 0);
+      Object whole = get(waitFor(RaceCanvas.class), "trackSegments");
+      home();
+      ClassLoader pieces = new ClassLoader(RaceCanvas.class.getClassLoader()) {
+         @Override
+         protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+            synchronized (getClassLoadingLock(name)) {
+               Class<?> c = findLoadedClass(name);
+               if (c == null && name.startsWith("unnamed.")) {
+                  try {
+                     byte[] b = Files.readAllBytes(Paths.get(getParent().getResource(name.replace('.', '/') + ".class").toURI()));
+                     c = defineClass(name, b, 0, b.length);
+                  } catch (Exception e) {
+                     throw new ClassNotFoundException(name, e);
+                  }
+               }
+               return c != null ? c : super.loadClass(name, resolve);
+            }
+         }
+
+         @Override
+         public InputStream getResourceAsStream(String name) {
+            return new FilterInputStream(getParent().getResourceAsStream(name)) {
+               @Override
+               public int read(byte[] b, int off, int len) throws IOException {
+                  return super.read(b, off, Math.min(len, 64));
+               }
+            };
+         }
+      };
+      Object race = pieces.loadClass(RaceCanvas.class.getName()).getConstructor(Fly_MotoRaceT720.class).newInstance(game());
+      race.getClass().getMethod("startRace", int.class, int.class, int.class, int.class).invoke(race, 0, 0, 0, 0);
+      Object ticker = get(race, "ticker");
+      Method halt = ticker.getClass().getMethod("halt");
+      halt.setAccessible(true);
+      halt.invoke(ticker);
+      assertTrue(Arrays.deepEquals((Object[]) whole, (Object[]) get(race, "trackSegments")));
    }
 }
