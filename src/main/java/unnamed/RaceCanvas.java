@@ -232,18 +232,6 @@ public class RaceCanvas extends Canvas implements CommandListener {
       g.drawImage(this.backdrop, this.backdropX - 90, 44, Graphics.BOTTOM | Graphics.LEFT);
       g.drawImage(this.backdrop, this.backdropX + 90, 44, Graphics.BOTTOM | Graphics.LEFT);
 
-      int scaleFactor0 = 0;
-      int scaleFactor1 = 0;
-      int scaleFactor2 = 0;
-      int scaleFactor3 = 0;
-      int scaleFactor4 = 0;
-      int scaleFactor5 = 0;
-      int scaleFactor6 = 0;
-      int scaleFactor7 = 0;
-      int scaleFactor8 = 0;
-      int scaleFactor9 = 0;
-      int[] colorPalette = {0xFF0000, 0xFFFFFF};
-      int sectionRepeat = 0;
       int lastX = 0;
 
       int shade = this.lanePattern[1][0];
@@ -272,7 +260,6 @@ public class RaceCanvas extends Canvas implements CommandListener {
          int startWidth = 150 - (multipliedIndex * 150) / 60;
          int xOffset = (nearbySegments[multipliedIndex][0] / 4) + player.lateral;
          int centerLeftX = ((getWidth() - startWidth) - (2 * xOffset)) / 2;
-         int centerMiddleX = centerLeftX + startWidth;
          int middleX = (getWidth() / 2) - xOffset;
          int yOffset = (104 - multipliedIndex) - 1;
 
@@ -294,13 +281,12 @@ public class RaceCanvas extends Canvas implements CommandListener {
          if (lastX == 0) {
             lastX = (nearbySegments.length - multipliedIndex) / 5;
          }
-         if (linePosition + lastX * 0 <= lastX * 1) {
+         if (linePosition <= lastX) {
             g.setColor(0x000000);
             g.fillRect(centerLeftX + widthOffset, yOffset, (startWidth / 2) - widthOffset, 2);
             g.setColor(0xFFFFFF);
             g.fillRect(middleX, yOffset, (startWidth / 2) - widthOffset, 2);
-         } else if (linePosition + lastX * 0 < lastX * 2 &&
-                    linePosition + lastX * 0 > lastX * 1) {
+         } else if (linePosition < lastX * 2 && linePosition > lastX) {
             g.setColor(0xFFFFFF);
             g.fillRect(centerLeftX + widthOffset, yOffset, (startWidth / 2) - widthOffset, 2);
             g.setColor(0x000000);
@@ -316,7 +302,7 @@ public class RaceCanvas extends Canvas implements CommandListener {
          int centerLeftX = ((this.getWidth() - startWidth) / 2) - xOffset;
          int centerMiddleX = ((this.getWidth() + startWidth) / 2) - xOffset;
          int middleX = (this.getWidth() / 2) - xOffset;
-         int yOffset = 104 - ((i + 1) * 1);
+         int yOffset = 104 - (i + 1);
          int linePosition = this.player.position + i;
          if (linePosition >= this.trackLength) {
             linePosition -= this.trackLength;
@@ -915,7 +901,6 @@ public class RaceCanvas extends Canvas implements CommandListener {
       trackSegments = null;
       System.gc();
       try {
-         Thread.currentThread();
          Thread.sleep(1000);
       } catch (Exception x) {
       }
@@ -1453,7 +1438,7 @@ public class RaceCanvas extends Canvas implements CommandListener {
                   halt();
                }
             }
-            Thread.currentThread().yield();
+            Thread.yield();
             try {
                Thread.sleep(5);
             } catch (Exception x) {
@@ -1474,9 +1459,8 @@ public class RaceCanvas extends Canvas implements CommandListener {
       int curveIndex = -1;
       backdropX = 0;
       for (int i = 0; i < trackSegments.length; i++) {
-         if (curveIndex != -1) {
-         } else if (player.position >= trackSegments[i][1][0] &&
-                    player.position <= trackSegments[i][1][1]) {
+         if (curveIndex == -1 && player.position >= trackSegments[i][1][0] &&
+             player.position <= trackSegments[i][1][1]) {
             curveIndex = i;
          }
       }
@@ -1502,7 +1486,6 @@ public class RaceCanvas extends Canvas implements CommandListener {
       }
       for (int i = 0; i < nearbySegments.length; i++) {
          int idx = player.position + i;
-         int idx2 = i;
          if (idx >= trackLength) {
             idx -= trackLength;
          }
@@ -1527,36 +1510,34 @@ public class RaceCanvas extends Canvas implements CommandListener {
          }
          if (trackSegments[curveIndex][0][0] == 0) {
             int tempIdx = idx - trackSegments[curveIndex][1][0];
-            nearbySegments[idx2][0] =
+            nearbySegments[i][0] =
                   trackSegments[curveIndex][2][0] + trackSegments[curveIndex][4][0] *
                                                     tempIdx - currentX;
-            nearbySegments[idx2][1] =
+            nearbySegments[i][1] =
                   trackSegments[curveIndex][2][1] + trackSegments[curveIndex][4][1] *
                                                     tempIdx - currentY;
          } else {
-            nearbySegments[idx2][0] =
+            nearbySegments[i][0] =
                   trackSegments[curveIndex][idx - trackSegments[curveIndex][1][0] +
                                             2][0] - currentX;
-            nearbySegments[idx2][1] =
+            nearbySegments[i][1] =
                   trackSegments[curveIndex][idx - trackSegments[curveIndex][1][0] +
                                             2][1] - currentY;
          }
-         nearbySegments[idx2][2] = trackSegments[curveIndex][0][0];
+         nearbySegments[i][2] = trackSegments[curveIndex][0][0];
          // Roadside type: 0 on straights, 4 on curve types 1–4 and 13–16, and 5 on other curves.
          // paint places trees and banners only at 0 and signs only at 4 or 5.
-         if (nearbySegments[idx2][2] != 0) {
-            if (nearbySegments[idx2][2] >= 1 && nearbySegments[idx2][2] <= 4 ||
-                nearbySegments[idx2][2] >= 13 && nearbySegments[idx2][2] <= 16) {
-               nearbySegments[idx2][2] = 4;
+         if (nearbySegments[i][2] != 0) {
+            if (nearbySegments[i][2] >= 1 && nearbySegments[i][2] <= 4 ||
+                nearbySegments[i][2] >= 13 && nearbySegments[i][2] <= 16) {
+               nearbySegments[i][2] = 4;
             } else {
-               nearbySegments[idx2][2] = 5;
+               nearbySegments[i][2] = 5;
             }
-         } else {
-            nearbySegments[idx2][2] = 0;
          }
          // Units 9..16 get type 1, which paint draws nothing beside.
          if (idx > 8 && idx <= 16) {
-            nearbySegments[idx2][2] = 1;
+            nearbySegments[i][2] = 1;
          }
       }
       // The view turn is measured at row 10 (60/2 - 20), the row where the player's bike is drawn.
@@ -1570,9 +1551,8 @@ public class RaceCanvas extends Canvas implements CommandListener {
          curve = newCurve;
       }
       for (int i = 0; i < nearbySegments.length; i++) {
-         int index = i;
-         nearbySegments[index][0] =
-               TrackMath.rotateX(nearbySegments[index][0], nearbySegments[index][1],
+         nearbySegments[i][0] =
+               TrackMath.rotateX(nearbySegments[i][0], nearbySegments[i][1],
                                  curve);
       }
       byte stripeColor = 0;

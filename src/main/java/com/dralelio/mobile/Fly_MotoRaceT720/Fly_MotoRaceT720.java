@@ -102,7 +102,7 @@ public class Fly_MotoRaceT720 extends MidletBase implements CommandListener {
             // Record i + 1 holds table entry i: a 4-byte int time followed by an 8-byte
             // space-padded name. A missing store or any record that cannot be read sends the
             // constructor to rebuild the whole table with defaults.
-            for(int i = 0; i < 20; i++) {
+            for(int i = 0; i < highScores.length; i++) {
                 rec = recordStore.getRecord(i + 1);
                 bais = new ByteArrayInputStream(rec);
                 dis = new DataInputStream(bais);
@@ -406,7 +406,7 @@ public class Fly_MotoRaceT720 extends MidletBase implements CommandListener {
     }
 
     public void showMainMenu() {
-        Display.getDisplay((MidletBase)this).setCurrent(mainMenu);
+        Display.getDisplay(this).setCurrent(mainMenu);
     }
 
     private void showSetupScreen() {
@@ -460,7 +460,7 @@ public class Fly_MotoRaceT720 extends MidletBase implements CommandListener {
     }
 
     public void returnToMainMenu() {
-        Display.getDisplay((MidletBase)this).setCurrent(mainMenu);
+        Display.getDisplay(this).setCurrent(mainMenu);
     }
 
     public void recordResult(int mode, int laps, int result, int bestlap, boolean report) {
@@ -484,7 +484,7 @@ public class Fly_MotoRaceT720 extends MidletBase implements CommandListener {
         if(report) {
             ensureHighscoreCanvas();
             highscoreCanvas.showRaceResult();
-            Display.getDisplay((MidletBase)this).setCurrent(highscoreCanvas);
+            Display.getDisplay(this).setCurrent(highscoreCanvas);
         }
     }
 
@@ -555,19 +555,19 @@ public class Fly_MotoRaceT720 extends MidletBase implements CommandListener {
     
     public void playConfirm() {
         if(soundOn) {
-            AlertType.CONFIRMATION.playSound(Display.getDisplay((MidletBase)instance));
+            AlertType.CONFIRMATION.playSound(Display.getDisplay(instance));
         }
     }
 
     public void playAlarm() {
         if(soundOn) {
-            AlertType.ALARM.playSound(Display.getDisplay((MidletBase)instance));
+            AlertType.ALARM.playSound(Display.getDisplay(instance));
         }
     }
 
     public void playInfo() {
         if(soundOn) {
-            AlertType.INFO.playSound(Display.getDisplay((MidletBase)instance));
+            AlertType.INFO.playSound(Display.getDisplay(instance));
         }
     }
 
@@ -796,7 +796,7 @@ public class Fly_MotoRaceT720 extends MidletBase implements CommandListener {
             if(c.getCommandType() == Command.OK) {
                 // Index 0 of the sound group is "On". The difficulty index is stored as it is: 0
                 // is Easy, 1 is Hard.
-                saveSetup((soundGroup.getSelectedIndex() == 0) ? true : false, difficultyGroup.getSelectedIndex(), playerField.getString().trim());
+                saveSetup(soundGroup.getSelectedIndex() == 0, difficultyGroup.getSelectedIndex(), playerField.getString().trim());
                 while(size() > 0) {
                     delete(0);
                 }
