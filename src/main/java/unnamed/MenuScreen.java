@@ -49,7 +49,7 @@ public class MenuScreen extends Form implements CommandListener {
          game.showMainMenu();
       } else if (mode > 0) {
          game.startRace(mode, 0, mode + 1, 3);
-      } else if (trackGroup.getSelectedIndex() < 3 || game.findRank(3) != -1) {
+      } else if (trackGroup.getSelectedIndex() < 3 || game.getBestLap(3) != -1) {
          game.startRace(mode, trackGroup.getSelectedIndex(), lapsGroup.getSelectedIndex(),
                         opponentsGroup.getSelectedIndex());
       }

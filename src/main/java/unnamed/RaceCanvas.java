@@ -52,9 +52,9 @@ public class RaceCanvas extends Canvas implements CommandListener {
    private int frameTick;
    private int trackPhase;
    private int[][] ranking;
-   private long raceTime;
+   private long bestLapTime;
    public int[][] results = new int[4][2];
-   private long startTime;
+   private long totalTime;
    private long lapTimes[];
    private String timeText = "0:00.0";
 
@@ -481,7 +481,7 @@ public class RaceCanvas extends Canvas implements CommandListener {
                g.drawString(racerNames[racerOrders[orderIndex][results[i][0]]], 16,
                             53 + (i * 12), Graphics.TOP | Graphics.LEFT);
             }
-            g.drawString(results[i][1] + " " + "Points",
+            g.drawString(results[i][1] + " Points",
                          110, 53 + (i * 12), Graphics.TOP | Graphics.RIGHT);
          }
       }
@@ -499,7 +499,7 @@ public class RaceCanvas extends Canvas implements CommandListener {
          g.setColor(0x000000);
          for (int i = 0; i <= placeIndex; i++) {
             g.setColor(0x000000);
-            g.drawString((i + 1) + " " + "Place", 16,
+            g.drawString((i + 1) + " Place", 16,
                          53 + (i * 12), Graphics.TOP | Graphics.LEFT);
             if (ranking[i][0] >= 3) {
                g.setColor(racerColors[3]);
@@ -686,7 +686,7 @@ public class RaceCanvas extends Canvas implements CommandListener {
          // Mode 1 advances to the next track straight away.
          if (raceMode == 1) {
             finishPending = false;
-            game.recordResult(trackIndex, lapCount, (int) startTime, (int) raceTime, false);
+            game.recordResult(trackIndex, lapCount, (int) totalTime, (int) bestLapTime, false);
             showResults = false;
             trackIndex++;
             // After track n, results[4 - n] is the last place among racers still in. If that is
@@ -705,7 +705,7 @@ public class RaceCanvas extends Canvas implements CommandListener {
             }
          }
          if (raceMode == 0) {
-            game.recordResult(trackIndex, lapCount, (int) startTime, (int) raceTime, true);
+            game.recordResult(trackIndex, lapCount, (int) totalTime, (int) bestLapTime, true);
             System.gc();
          }
          return;
@@ -724,10 +724,10 @@ public class RaceCanvas extends Canvas implements CommandListener {
       }
       // Mode 2 shows the points table after each track; the fourth track is the last.
       if (showResults) {
-         game.recordResult(trackIndex, lapCount, (int) startTime, (int) raceTime, false);
+         game.recordResult(trackIndex, lapCount, (int) totalTime, (int) bestLapTime, false);
          trackIndex++;
          if (trackIndex == 3) {
-            if (game.findRank(3) == -1) {
+            if (game.getBestLap(3) == -1) {
                if (results[0][0] == 3) {
                   game.recordResult(trackIndex, 1, 0, 0, false);
                   trackIndex--;
@@ -1418,13 +1418,13 @@ public class RaceCanvas extends Canvas implements CommandListener {
                         lapTimes[i] = lapTimes[i] - lapTimes[i - 1];
                      }
                   }
-                  // startTime takes the total race time in tenths and raceTime the fastest lap,
+                  // totalTime takes the total race time in tenths and bestLapTime the fastest lap,
                   // 290 in the example.
-                  startTime = tenths;
-                  raceTime = lapTimes[0];
+                  totalTime = tenths;
+                  bestLapTime = lapTimes[0];
                   for (int i = 0; i < lapTimes.length; i++) {
-                     if (raceTime > lapTimes[i]) {
-                        raceTime = lapTimes[i];
+                     if (bestLapTime > lapTimes[i]) {
+                        bestLapTime = lapTimes[i];
                      }
                   }
                   // running is false during this second, so keyPressed ignores keys until the

@@ -76,7 +76,7 @@ public class Fly_MotoRaceT720 extends MidletBase implements CommandListener {
     private int[] saveTrackIndexes = new int[6];
     private int[] saveLapCounts = new int[6];
 
-    private int raceMode;
+    private int raceLevel;
     private int bestLap = 0;
     private int raceTime;
     private int lapCount;
@@ -292,11 +292,11 @@ public class Fly_MotoRaceT720 extends MidletBase implements CommandListener {
         System.gc();
     }
     
-    public void setScore(int gMode, int level, int result) {
-        // Memory index gMode * 5 + level maps to record id gMode * 5 + level + 1, since record ids
+    public void setScore(int level, int slot, int result) {
+        // Memory index level * 5 + slot maps to record id level * 5 + slot + 1, since record ids
         // start at 1. The name stored with the score is always the current player name.
-        highScores[gMode * 5 + level ] = result;
-        scoreNames[gMode * 5 + level] = playerName;
+        highScores[level * 5 + slot] = result;
+        scoreNames[level * 5 + slot] = playerName;
         
         try {
             recordStore = RecordStore.openRecordStore("fly_race_score", true);
@@ -316,7 +316,7 @@ public class Fly_MotoRaceT720 extends MidletBase implements CommandListener {
             rec = baos.toByteArray();
             dos.close();
             baos.close();
-            recordStore.setRecord(gMode * 5 + level + 1, rec, 0, rec.length);
+            recordStore.setRecord(level * 5 + slot + 1, rec, 0, rec.length);
 
             recordStore.closeRecordStore();
         }
@@ -359,7 +359,7 @@ public class Fly_MotoRaceT720 extends MidletBase implements CommandListener {
     }
 
     /**
-     * pos is a table index, mode * 5 + slot, from 0 to 19.
+     * pos is a table index, level * 5 + slot, from 0 to 19.
      */
     public int getScore(int pos) {
         return highScores[pos];
@@ -368,7 +368,7 @@ public class Fly_MotoRaceT720 extends MidletBase implements CommandListener {
     /**
      * The best-lap entry of a level; -1 while the level is still locked.
      */
-    public int findRank(int level) {
+    public int getBestLap(int level) {
         return getScore(level * 5 + 4);
     }
 
@@ -463,22 +463,22 @@ public class Fly_MotoRaceT720 extends MidletBase implements CommandListener {
         Display.getDisplay(this).setCurrent(mainMenu);
     }
 
-    public void recordResult(int mode, int laps, int result, int bestlap, boolean report) {
-        raceMode = mode;
+    public void recordResult(int level, int laps, int result, int bestlap, boolean report) {
+        raceLevel = level;
         raceTime = result;
         bestLap = bestlap;
         lapCount = laps;
         
-        // The table index is mode * 5 + (laps - 1). Each mode owns a row of five: slots 0 to 3
-        // hold the 1 to 4 lap totals and slot 4 the best lap. For mode 2 and 3 laps the total goes
+        // The table index is level * 5 + (laps - 1). Each level owns a row of five: slots 0 to 3
+        // hold the 1 to 4 lap totals and slot 4 the best lap. For level 2 and 3 laps the total goes
         // to index 12 and the best lap to index 14. A stored value of 0 or below counts as empty,
         // so any result replaces it; otherwise only a strictly lower time does. Laps must be 1 to
         // 4.
-        if(result < highScores[mode * 5 + (laps - 1)] || highScores[mode * 5 + (laps - 1)] <= 0) {
-            setScore(mode, laps - 1, result);
+        if(result < highScores[level * 5 + (laps - 1)] || highScores[level * 5 + (laps - 1)] <= 0) {
+            setScore(level, laps - 1, result);
         }
-        if(bestlap < highScores[mode * 5 + 4] || highScores[mode * 5 + 4] <= 0) {
-            setScore(mode, 4, bestlap);
+        if(bestlap < highScores[level * 5 + 4] || highScores[level * 5 + 4] <= 0) {
+            setScore(level, 4, bestlap);
         }
         
         if(report) {
@@ -1111,7 +1111,7 @@ public class Fly_MotoRaceT720 extends MidletBase implements CommandListener {
                 // Rows sit 16 pixels apart from y = 44: 44, 60, 76 and 92 for 1 to 4 laps, and 108
                 // for "Best". These match the five slots drawn below.
                 for(int i = 2; i <= 4; i++) {
-                    g.drawString(i + " " + "Laps", 2, 16 * (i - 1) + 44, Graphics.LEFT | Graphics.TOP);
+                    g.drawString(i + " Laps", 2, 16 * (i - 1) + 44, Graphics.LEFT | Graphics.TOP);
                 }
                 g.drawString("Best", 2, 108, Graphics.LEFT | Graphics.TOP);
                 for(int i = 0; i < 5; i++) {
@@ -1124,13 +1124,13 @@ public class Fly_MotoRaceT720 extends MidletBase implements CommandListener {
                     }
                 }
 
-                int leftarrowOn = 1;
-                int rghtarrowOn = 1;
+                int leftArrowOn = 1;
+                int rightArrowOn = 1;
                 if(level == 0) {
-                    leftarrowOn = 0;
+                    leftArrowOn = 0;
                 }
                 if(level == 3) {
-                    rghtarrowOn = 0;
+                    rightArrowOn = 0;
                 }
                 
                 // Each arrow image is a strip of two equal halves. The clip shows a window of half
@@ -1139,15 +1139,15 @@ public class Fly_MotoRaceT720 extends MidletBase implements CommandListener {
                 // arrow takes its clip size from arrowImage, so both images must have the same
                 // dimensions.
                 g.setClip(5, 24, arrowImage.getWidth(), arrowImage.getHeight() / 2);
-                g.drawImage(arrowImage, 5, 24 - (arrowImage.getHeight() / 2) * leftarrowOn, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(arrowImage, 5, 24 - (arrowImage.getHeight() / 2) * leftArrowOn, Graphics.LEFT | Graphics.TOP);
                 g.setClip(getWidth() - 15, 24, arrowImage.getWidth(), arrowImage.getHeight() / 2);
-                g.drawImage(arrowTurnImage, getWidth() - 15, 24 - (arrowImage.getHeight() / 2) * rghtarrowOn, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(arrowTurnImage, getWidth() - 15, 24 - (arrowImage.getHeight() / 2) * rightArrowOn, Graphics.LEFT | Graphics.TOP);
             }
             else {
                 g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
-                // raceMode here is the mode passed to recordResult, used as an index into
-                // levelNames, so it must be 0 to 3.
-                g.drawString("Level" + "   " + levelNames[raceMode] + " ", getWidth() / 2, 7, Graphics.HCENTER | Graphics.TOP);
+                // raceLevel is the level passed to recordResult, an index into levelNames, so it
+                // must be 0 to 3.
+                g.drawString("Level   " + levelNames[raceLevel] + " ", getWidth() / 2, 7, Graphics.HCENTER | Graphics.TOP);
                 g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
                 g.drawString("Race Time", 10, 30, Graphics.LEFT | Graphics.TOP);
                 g.drawString(formatTime(raceTime), getWidth() - 10, 30, Graphics.RIGHT | Graphics.TOP);
@@ -1157,8 +1157,8 @@ public class Fly_MotoRaceT720 extends MidletBase implements CommandListener {
                 g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
                 // recordResult stores new values before this screen appears. So a value equal to
                 // the table entry means the race set or matched the stored time.
-                if(bestLap == highScores[raceMode * 5 + 4] ||
-                raceTime == highScores[raceMode * 5 + (lapCount - 1)]) {
+                if(bestLap == highScores[raceLevel * 5 + 4] ||
+                raceTime == highScores[raceLevel * 5 + (lapCount - 1)]) {
                     g.drawString("BEST RESULT!", getWidth() / 2, 66, Graphics.HCENTER | Graphics.TOP);
                 }
             }

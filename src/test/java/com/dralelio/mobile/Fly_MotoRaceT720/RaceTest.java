@@ -37,7 +37,7 @@ class RaceTest {
       int[][] places = (int[][]) get(race, "ranking");
       assertEquals(2, places.length);
       assertEquals(3, places[0][0]);
-      long total = (Long) get(race, "startTime");
+      long total = (Long) get(race, "totalTime");
       assertTrue(total > 20, "race time " + total);
 
       race.keyPressed(Canvas.KEY_NUM5);

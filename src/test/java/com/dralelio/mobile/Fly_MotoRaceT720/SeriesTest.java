@@ -75,7 +75,7 @@ class SeriesTest {
       assertArrayEquals(new int[] {3, 9}, race.results[0]);
       race.keyPressed(Canvas.KEY_NUM5);
       until(() -> (Boolean) get(race, "showWin"), 5000);
-      assertEquals(0, game().findRank(3));
+      assertEquals(0, game().getBestLap(3));
       race.keyPressed(Canvas.KEY_NUM5);
       waitFor(Fly_MotoRaceT720.MainMenu.class);
    }
