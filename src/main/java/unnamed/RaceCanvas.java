@@ -59,7 +59,7 @@ public class RaceCanvas extends Canvas implements CommandListener {
    private String timeText = "0:00.0";
 
    private int countdownStep = 0;
-   private int checkpoint;
+   private int currentLap;
 
    private static final String bikeColorNames[] = {"blue", "yellow", "green"};
    private Opponent opponents[] = new Opponent[3];
@@ -146,8 +146,8 @@ public class RaceCanvas extends Canvas implements CommandListener {
    private byte frameCounter;
    private int lapMarks[] = new int[6];
    private static final byte lapIconX[] = {2, 8, 11, 17, 23, 26};
-   private int placeIndex;
-   private int finishCount;
+   private int opponentCount;
+   private int livePlace;
    private int lapCount;
    private static final int racerColors[] =
          {0x0000FF, 0xFFBF00, 0x00FF00, 0xFF0000};
@@ -411,13 +411,13 @@ public class RaceCanvas extends Canvas implements CommandListener {
       g.setColor(0x50);
       g.setClip(7, 116, 6, 11);
       // Number frames are 6 px wide, so digit n is shifted left by n*6 under a one-digit clip.
-      g.drawImage(this.numberImage, 7 - (checkpoint * 6), 116, Graphics.TOP | Graphics.LEFT);
+      g.drawImage(this.numberImage, 7 - (currentLap * 6), 116, Graphics.TOP | Graphics.LEFT);
       g.setClip(17, 116, 6, 11);
       g.drawImage(this.numberImage, 17 - (lapCount * 6), 116, Graphics.TOP | Graphics.LEFT);
       g.setClip(97, 116, 6, 11);
-      g.drawImage(this.numberImage, 97 - (finishCount * 6), 116, Graphics.TOP | Graphics.LEFT);
+      g.drawImage(this.numberImage, 97 - (livePlace * 6), 116, Graphics.TOP | Graphics.LEFT);
       g.setClip(107, 116, 6, 11);
-      g.drawImage(this.numberImage, 107 - ((placeIndex + 1) * 6), 116, Graphics.TOP | Graphics.LEFT);
+      g.drawImage(this.numberImage, 107 - ((opponentCount + 1) * 6), 116, Graphics.TOP | Graphics.LEFT);
       g.setClip(0, 0, this.getWidth(), this.getHeight());
       if (countdownStep >= 0) {
          // The light image holds three stacked frames. countdownStep picks one, and -1 hides it.
@@ -459,13 +459,13 @@ public class RaceCanvas extends Canvas implements CommandListener {
       if (showResults) {
          g.setClip(0, 0, this.getWidth(), this.getHeight());
          g.setColor(0x5F5F5F);
-         // The panel grows 12 px per listed racer. For example, placeIndex 3 gives 66 px and 0
+         // The panel grows 12 px per listed racer. For example, opponentCount 3 gives 66 px and 0
          // gives 30 px.
-         g.fillRect(8, 39, this.getWidth() - 10, 60 - ((3 - placeIndex) * 12) + 6);
+         g.fillRect(8, 39, this.getWidth() - 10, 60 - ((3 - opponentCount) * 12) + 6);
          g.setColor(0x8F8F8F);
-         g.fillRect(5, 36, this.getWidth() - 10, 60 - ((3 - placeIndex) * 12) + 6);
+         g.fillRect(5, 36, this.getWidth() - 10, 60 - ((3 - opponentCount) * 12) + 6);
          g.setColor(0x2F2F2F);
-         g.drawRect(5, 36, this.getWidth() - 10, 60 - ((3 - placeIndex) * 12) + 6);
+         g.drawRect(5, 36, this.getWidth() - 10, 60 - ((3 - opponentCount) * 12) + 6);
          g.drawRect(5, 36, this.getWidth() - 10, 13);
          g.setColor(0xFF0000);
          g.drawString("SCORE", this.getWidth() / 2, 38, Graphics.TOP | Graphics.HCENTER);
@@ -488,16 +488,16 @@ public class RaceCanvas extends Canvas implements CommandListener {
       if (finishPending) {
          g.setClip(0, 0, this.getWidth(), this.getHeight());
          g.setColor(0x5F5F5F);
-         g.fillRect(8, 39, this.getWidth() - 10, 60 - ((3 - placeIndex) * 12) + 6);
+         g.fillRect(8, 39, this.getWidth() - 10, 60 - ((3 - opponentCount) * 12) + 6);
          g.setColor(0x8F8F8F);
-         g.fillRect(5, 36, this.getWidth() - 10, 60 - ((3 - placeIndex) * 12) + 6);
+         g.fillRect(5, 36, this.getWidth() - 10, 60 - ((3 - opponentCount) * 12) + 6);
          g.setColor(0x2F2F2F);
-         g.drawRect(5, 36, this.getWidth() - 10, 60 - ((3 - placeIndex) * 12) + 6);
+         g.drawRect(5, 36, this.getWidth() - 10, 60 - ((3 - opponentCount) * 12) + 6);
          g.drawRect(5, 36, this.getWidth() - 10, 13);
          g.setColor(0xFF0000);
          g.drawString("FINISH!", this.getWidth() / 2, 38, Graphics.TOP | Graphics.HCENTER);
          g.setColor(0x000000);
-         for (int i = 0; i <= placeIndex; i++) {
+         for (int i = 0; i <= opponentCount; i++) {
             g.setColor(0x000000);
             g.drawString((i + 1) + " Place", 16,
                          53 + (i * 12), Graphics.TOP | Graphics.LEFT);
@@ -623,13 +623,14 @@ public class RaceCanvas extends Canvas implements CommandListener {
    }
 
    /**
-    * In mode 1 the result is one more than placeIndex.
+    * In mode 1 the result is one more than opponentCount, as loadTrack takes one off again when the
+    * race is restored.
     */
-   public int getPlace() {
+   public int getOpponentCount() {
       if (this.raceMode == 1) {
-         return this.placeIndex + 1;
+         return this.opponentCount + 1;
       }
-      return this.placeIndex;
+      return this.opponentCount;
    }
 
    /**
@@ -814,11 +815,11 @@ public class RaceCanvas extends Canvas implements CommandListener {
     * Starts a fresh race or series. lapCount is one more than laps, and results start as ids 0..3
     * with zero points.
     */
-   public void startRace(int mode, int track, int place, int laps) {
+   public void startRace(int mode, int track, int opponentCount, int laps) {
       System.gc();
       raceMode = mode;
       trackIndex = track;
-      placeIndex = place;
+      this.opponentCount = opponentCount;
       racerNames[3] = game.playerName;
       difficulty = game.userDifficulty;
       paused = false;
@@ -830,7 +831,7 @@ public class RaceCanvas extends Canvas implements CommandListener {
       showWin = false;
       showKnockout = false;
       showResults = false;
-      this.checkpoint = 1;
+      this.currentLap = 1;
       lapCount = laps + 1;
       // nextInt % 6 lies in -5..5, so the absolute value is always a valid racerOrders index.
       orderIndex = Math.abs(random.nextInt() % racerOrders.length);
@@ -850,13 +851,13 @@ public class RaceCanvas extends Canvas implements CommandListener {
     * Rebuilds a series from saved order and points. lapCount is set only for modes 1 and 2; mode 0
     * keeps its previous value.
     */
-   public void restoreRace(byte mode, int track, byte order[], int level,
-                           int players, byte results_[]) {
+   public void restoreRace(byte mode, int track, byte racerIds[], int racerOrder,
+                           int opponentCount, byte points[]) {
       System.gc();
       raceMode = mode;
       trackIndex = track;
-      orderIndex = level;
-      placeIndex = players;
+      orderIndex = racerOrder;
+      this.opponentCount = opponentCount;
       if (raceMode == 1) {
          lapCount = 3;
       }
@@ -874,13 +875,13 @@ public class RaceCanvas extends Canvas implements CommandListener {
       showWin = false;
       showKnockout = false;
       showResults = false;
-      checkpoint = 1;
+      currentLap = 1;
       for (int i = 0; i < opponents.length; i++) {
          opponents[i].lapsDone = 0;
       }
       for (int i = 0; i < results.length; i++) {
-         results[i][0] = order[i];
-         results[i][1] = results_[i];
+         results[i][0] = racerIds[i];
+         results[i][1] = points[i];
       }
       loadTrack();
       System.gc();
@@ -1164,18 +1165,18 @@ public class RaceCanvas extends Canvas implements CommandListener {
          opponents[i].trackLength = trackLength;
          opponents[i].reset();
       }
-      // A single race or the first track of a series activates the first placeIndex opponents, and
-      // the player starts behind them.
+      // A single race or the first track of a series activates the first opponentCount opponents,
+      // and the player starts behind them.
       if (raceMode != 1 || trackIndex == 0) {
-         if (placeIndex > 0) {
-            for (int i = 0; i < placeIndex; i++) {
+         if (opponentCount > 0) {
+            for (int i = 0; i < opponentCount; i++) {
                opponents[i].active = true;
                opponents[i].start(i);
             }
          }
       }
-      player.setStart(placeIndex);
-      finishCount = placeIndex + 1;
+      player.setStart(opponentCount);
+      livePlace = opponentCount + 1;
       // On later tracks of a series the grid follows the standings in results: leader first, id 3
       // being the player.
       if (raceMode > 0 && trackIndex > 0) {
@@ -1185,11 +1186,11 @@ public class RaceCanvas extends Canvas implements CommandListener {
                opponents[results[i][0]].start(i);
             } else {
                player.setStart(i);
-               finishCount = i + 1;
+               livePlace = i + 1;
             }
          }
          // Mode 1 drops the last-placed racer after each track, then the second-last too from the
-         // third track on. placeIndex shrinks by one per track.
+         // third track on. opponentCount shrinks by one per track.
          if (raceMode == 1) {
             if (trackIndex > 0) {
                opponents[results[results.length - 1][0]].active = false;
@@ -1197,7 +1198,7 @@ public class RaceCanvas extends Canvas implements CommandListener {
             if (trackIndex > 1) {
                opponents[results[results.length - 2][0]].active = false;
             }
-            placeIndex--;
+            opponentCount--;
          }
       }
       // Mode 2 keeps all four racers and re-seeds the whole grid from the points table.
@@ -1208,11 +1209,11 @@ public class RaceCanvas extends Canvas implements CommandListener {
                opponents[results[i][0]].start(i);
             } else {
                player.setStart(i);
-               finishCount = i + 1;
+               livePlace = i + 1;
             }
          }
       }
-      this.checkpoint = 1;
+      this.currentLap = 1;
       // lapTimes has one slot per lap and receives the clock in tenths at each lap crossing.
       lapTimes = new long[lapCount];
       running  = true;
@@ -1288,7 +1289,7 @@ public class RaceCanvas extends Canvas implements CommandListener {
                   if (opponents[i].active) {
                      opponents[i].advance();
                      // A racer is on lap ticks / trackLength + 1, the same rule used for the
-                     // player's checkpoint.
+                     // player's lap.
                      if (opponents[i].ticks / trackLength + 1 > lapCount) {
                         opponents[i].finish();
                      }
@@ -1320,23 +1321,23 @@ public class RaceCanvas extends Canvas implements CommandListener {
                   }
                }
                // Compares against the previous lap number so each crossing is recorded once.
-               int lastCheckpoint = checkpoint;
+               int lastLap = currentLap;
                // A rise in the lap number records the clock into the slot of the lap just
                // completed.
-               checkpoint = player.ticks / trackLength + 1;
-               if (checkpoint > lastCheckpoint) {
-                  if (checkpoint > 1) {
-                     lapTimes[checkpoint - 2] = tenths;
+               currentLap = player.ticks / trackLength + 1;
+               if (currentLap > lastLap) {
+                  if (currentLap > 1) {
+                     lapTimes[currentLap - 2] = tenths;
                   }
                }
                // Crossing past the last lap clamps the display to lapCount and ends the race.
-               if (checkpoint > lapCount) {
-                  checkpoint = lapCount;
+               if (currentLap > lapCount) {
+                  currentLap = lapCount;
                   running = false;
                   game.playConfirm();
                   // Ranking rows are {racer id, ticks}. Opponent slots come first and the player
                   // (id 3) is last; inactive opponents keep 0 ticks and sort to the end.
-                  ranking = new int[placeIndex + 1][2];
+                  ranking = new int[opponentCount + 1][2];
                   if (raceMode == 1) {
                      ranking = new int[4][2];
                   }
@@ -1398,11 +1399,11 @@ public class RaceCanvas extends Canvas implements CommandListener {
                   finishPending = true;
                }
                // The live place is 1 plus the active opponents with more ticks than the player.
-               finishCount = 1;
+               livePlace = 1;
                for (int i = 0; i < opponents.length; i++) {
                   if (opponents[i].active) {
                      if (opponents[i].ticks > player.ticks) {
-                        finishCount++;
+                        livePlace++;
                      }
                   }
                }

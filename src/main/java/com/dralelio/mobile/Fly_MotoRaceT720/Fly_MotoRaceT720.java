@@ -70,11 +70,11 @@ public class Fly_MotoRaceT720 extends MidletBase implements CommandListener {
      */
     private byte[] saveTypes = new byte[6];
     private long[] saveTimes = new long[6];
-    private int[] saveScores = new int[6];
-    private byte[][] saveXPositions= new byte[6][4];
-    private byte[][] saveYPositions= new byte[6][4];
+    private int[] saveOrders = new int[6];
+    private byte[][] saveRacerIds= new byte[6][4];
+    private byte[][] savePoints= new byte[6][4];
     private int[] saveTrackIndexes = new int[6];
-    private int[] saveLapCounts = new int[6];
+    private int[] saveOpponentCounts = new int[6];
 
     private int raceLevel;
     private int bestLap = 0;
@@ -214,21 +214,21 @@ public class Fly_MotoRaceT720 extends MidletBase implements CommandListener {
             DataInputStream dis = null;
             byte[] rec = null;
             
-            // Each save record holds, in this order: the type byte, the time long, the saveScores
-            // int, 4 X bytes, the track int, the saveLapCounts int and 4 Y bytes, 29 bytes in all.
-            // The X and Y bytes are not adjacent. The writers in the init block and in saveSlot
-            // must keep exactly this order.
+            // Each save record holds, in this order: the type byte, the time long, the saveOrders
+            // int, 4 racer id bytes, the track int, the saveOpponentCounts int and 4 points bytes,
+            // 29 bytes in all. The id and points bytes are not adjacent. The writers in the init
+            // block and in saveSlot must keep exactly this order.
             for(int i = 0; i < 6; i++) {
                 rec = recordStore.getRecord(i + 1);
                 bais = new ByteArrayInputStream(rec);
                 dis = new DataInputStream(bais);
                 saveTypes[i] = dis.readByte();
                 saveTimes[i] = dis.readLong();
-                saveScores[i] = dis.readInt();
-                dis.read(saveXPositions[i]);
+                saveOrders[i] = dis.readInt();
+                dis.read(saveRacerIds[i]);
                 saveTrackIndexes[i] = dis.readInt();
-                saveLapCounts[i] = dis.readInt();
-                dis.read(saveYPositions[i]);
+                saveOpponentCounts[i] = dis.readInt();
+                dis.read(savePoints[i]);
                 dis.close();
                 bais.close();
             }
@@ -255,11 +255,11 @@ public class Fly_MotoRaceT720 extends MidletBase implements CommandListener {
                     rec = null;
                     dos.writeByte(saveTypes[i]);
                     dos.writeLong(saveTimes[i]);
-                    dos.writeInt(saveScores[i]);
-                    dos.write(saveXPositions[i]);
+                    dos.writeInt(saveOrders[i]);
+                    dos.write(saveRacerIds[i]);
                     dos.writeInt(saveTrackIndexes[i]);
-                    dos.writeInt(saveLapCounts[i]);
-                    dos.write(saveYPositions[i]);
+                    dos.writeInt(saveOpponentCounts[i]);
+                    dos.write(savePoints[i]);
 
                     rec = baos.toByteArray();
                     dos.close();
@@ -399,9 +399,7 @@ public class Fly_MotoRaceT720 extends MidletBase implements CommandListener {
 
     public void restoreRace(int slot) {
         ensureRaceCanvas();
-        // saveScores holds the raceCanvas.orderIndex and saveLapCounts the getPlace() value stored
-        // by saveSlot.
-        raceCanvas.restoreRace(saveTypes[slot], saveTrackIndexes[slot], saveXPositions[slot], saveScores[slot], saveLapCounts[slot], saveYPositions[slot]);
+        raceCanvas.restoreRace(saveTypes[slot], saveTrackIndexes[slot], saveRacerIds[slot], saveOrders[slot], saveOpponentCounts[slot], savePoints[slot]);
         Display.getDisplay(instance).setCurrent(raceCanvas);
     }
 
@@ -995,22 +993,22 @@ public class Fly_MotoRaceT720 extends MidletBase implements CommandListener {
 
         /**
          * Memory is updated before the store, so the lists show the new save even when writing the
-         * record fails. The position bytes come from the first two columns of raceCanvas.results.
+         * record fails. The id and point bytes come from the two columns of raceCanvas.results.
          * It must have at most 4 rows, and each value is cut to a byte. Record id num + 1 holds
          * slot num.
          */
         public void saveSlot(int num) {
-            int[][] pos = raceCanvas.results;
+            int[][] standings = raceCanvas.results;
 
             // A type of 0 marks an empty slot, so a race saved with mode 0 would read back as
             // empty.
             saveTypes[num] = (byte)raceCanvas.raceMode;
             saveTimes[num] = System.currentTimeMillis();
-            saveScores[num] = raceCanvas.orderIndex;
-            saveLapCounts[num] = raceCanvas.getPlace();
-            for(int i = 0; i < pos.length; i++) {
-                saveXPositions[num][i] = (byte)pos[i][0];
-                saveYPositions[num][i] = (byte)pos[i][1];
+            saveOrders[num] = raceCanvas.orderIndex;
+            saveOpponentCounts[num] = raceCanvas.getOpponentCount();
+            for(int i = 0; i < standings.length; i++) {
+                saveRacerIds[num][i] = (byte)standings[i][0];
+                savePoints[num][i] = (byte)standings[i][1];
             }
             saveTrackIndexes[num] = raceCanvas.trackIndex;
             
@@ -1025,11 +1023,11 @@ public class Fly_MotoRaceT720 extends MidletBase implements CommandListener {
                 rec = null;
                 dos.writeByte(saveTypes[num]);
                 dos.writeLong(saveTimes[num]);
-                dos.writeInt(saveScores[num]);
-                dos.write(saveXPositions[num]);
+                dos.writeInt(saveOrders[num]);
+                dos.write(saveRacerIds[num]);
                 dos.writeInt(saveTrackIndexes[num]);
-                dos.writeInt(saveLapCounts[num]);
-                dos.write(saveYPositions[num]);
+                dos.writeInt(saveOpponentCounts[num]);
+                dos.write(savePoints[num]);
                 rec = baos.toByteArray();
                 dos.close();
                 baos.close();

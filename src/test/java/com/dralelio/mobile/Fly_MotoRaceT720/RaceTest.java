@@ -90,7 +90,7 @@ class RaceTest {
       assertEquals(1, race.raceMode);
       assertEquals(1, race.trackIndex);
       assertArrayEquals(new int[] {3, 2}, race.results[1]);
-      assertEquals(2, get(race, "placeIndex"));
+      assertEquals(2, get(race, "opponentCount"));
       assertEquals(3, get(race, "lapCount"));
       home();
    }

@@ -21,7 +21,7 @@ class SeriesTest {
       assertEquals(1, race.difficulty);
       assertEquals(0, race.raceMode);
       assertEquals(2, race.trackIndex);
-      assertEquals(2, get(race, "placeIndex"));
+      assertEquals(2, get(race, "opponentCount"));
       assertEquals(1, get(race, "lapCount"));
       Object[] opponents = (Object[]) get(race, "opponents");
       assertEquals(true, get(opponents[1], "active"));
@@ -43,7 +43,7 @@ class SeriesTest {
       race = waitFor(RaceCanvas.class);
       assertEquals(2, race.raceMode);
       assertEquals(0, race.trackIndex);
-      assertEquals(3, get(race, "placeIndex"));
+      assertEquals(3, get(race, "opponentCount"));
       assertEquals(4, get(race, "lapCount"));
       home();
    }
@@ -55,7 +55,7 @@ class SeriesTest {
       press("Load Race");
       select(2);
       RaceCanvas race = ride();
-      assertEquals(1, get(race, "placeIndex"));
+      assertEquals(1, get(race, "opponentCount"));
       race.keyPressed(Canvas.KEY_NUM5);
       until(() -> (Boolean) get(race, "showKnockout"), 5000);
       race.keyPressed(Canvas.KEY_NUM5);
