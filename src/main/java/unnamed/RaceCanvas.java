@@ -672,7 +672,7 @@ public class RaceCanvas extends Canvas implements CommandListener {
 
    /**
     * Keys are ignored while no race is running. While a finish or result panel is up, any key
-    * advances the flow by mode; otherwise keys steer and pedal.
+    * advances the flow by mode; otherwise keys throttle and steer.
     */
    public synchronized void keyPressed(int keyCode) {
       if (!running) {
@@ -776,39 +776,39 @@ public class RaceCanvas extends Canvas implements CommandListener {
          default:
             break;
       }
-      // Left/4 and right/6 set the pedal, up/2 and down/8 steer, and 1, 3, 7 and 9 combine both.
+      // Left/4 and right/6 steer, up/2 and down/8 set the throttle, and 1, 3, 7 and 9 combine both.
       if (keyCode == getKeyCode(Canvas.LEFT) || keyCode == Canvas.KEY_NUM4) {
-         player.setPedal(Rider.PEDAL_UP);
+         player.setSteer(Rider.STEER_LEFT);
       } else if (keyCode == getKeyCode(Canvas.RIGHT) ||
                  keyCode == Canvas.KEY_NUM6) {
-         player.setPedal(Rider.PEDAL_DOWN);
+         player.setSteer(Rider.STEER_RIGHT);
       } else if (keyCode == getKeyCode(Canvas.UP) ||
                  keyCode == Canvas.KEY_NUM2) {
-         player.steer = Rider.STEER_LEFT;
+         player.throttle = Rider.THROTTLE_UP;
       } else if (keyCode == getKeyCode(Canvas.DOWN) ||
                  keyCode == Canvas.KEY_NUM8) {
-         player.steer = Rider.STEER_RIGHT;
+         player.throttle = Rider.THROTTLE_DOWN;
       } else if (keyCode == Canvas.KEY_NUM1) {
-         player.setPedal(Rider.PEDAL_UP);
-         player.steer = Rider.STEER_LEFT;
+         player.setSteer(Rider.STEER_LEFT);
+         player.throttle = Rider.THROTTLE_UP;
       } else if (keyCode == Canvas.KEY_NUM3) {
-         player.setPedal(Rider.PEDAL_DOWN);
-         player.steer = Rider.STEER_LEFT;
+         player.setSteer(Rider.STEER_RIGHT);
+         player.throttle = Rider.THROTTLE_UP;
       } else if (keyCode == Canvas.KEY_NUM7) {
-         player.setPedal(Rider.PEDAL_UP);
-         player.steer = Rider.STEER_RIGHT;
+         player.setSteer(Rider.STEER_LEFT);
+         player.throttle = Rider.THROTTLE_DOWN;
       } else if (keyCode == Canvas.KEY_NUM9) {
-         player.setPedal(Rider.PEDAL_DOWN);
-         player.steer = Rider.STEER_RIGHT;
+         player.setSteer(Rider.STEER_RIGHT);
+         player.throttle = Rider.THROTTLE_DOWN;
       }
    }
 
    /**
-    * Any key release clears both pedal and steering, even while another key is still held.
+    * Any key release clears both throttle and steering, even while another key is still held.
     */
    public synchronized void keyReleased(int keyCode) {
-      player.setPedal(Rider.PEDAL_NONE);
-      player.steer = Rider.STEER_CENTER;
+      player.setSteer(Rider.STEER_NONE);
+      player.throttle = Rider.THROTTLE_NONE;
    }
 
    /**
@@ -1305,7 +1305,7 @@ public class RaceCanvas extends Canvas implements CommandListener {
                                      opponents[i].position) < 10) {
                            if (Math.abs(player.lateral -
                                         opponents[i].offset) < 15) {
-                              player.bounce(player.drift / 2);
+                              player.bounce(player.speed / 2);
                               opponents[i].push(opponents[i].speed / 2);
                               if (player.lateral < opponents[i].offset) {
                                  // The player is shoved 20 sideways away from the opponent so the
@@ -1579,7 +1579,7 @@ public class RaceCanvas extends Canvas implements CommandListener {
          lanePattern[1][i] = stripeColor == 1 ? (byte) 0 : (byte) 1;
          nextStripe--;
       }
-      if (player.drift > 0) {
+      if (player.speed > 0) {
          player.followCurve(curve);
       }
       // The backdrop tile is 90 px wide. Values of 90 and up wrap into 0..89, and paint draws the

@@ -3,20 +3,20 @@ package unnamed;
 import javax.microedition.lcdui.Image;
 
 /**
- * The player's bike. The key names are the ones RaceCanvas uses: the pedal moves the bike across
- * the road (4 left, 6 right) and the steer sets the pace (2 faster, 8 slower).
+ * The player's bike. Steering moves the bike across the road (4 left, 6 right) and the throttle
+ * sets the pace (2 faster, 8 slower).
  */
 public class Rider {
 
-   public static final int PEDAL_NONE = 0;
-   public static final int PEDAL_UP = 1;
-   public static final int PEDAL_DOWN = 2;
-   public static final int STEER_CENTER = 0;
+   public static final int STEER_NONE = 0;
    public static final int STEER_LEFT = 1;
    public static final int STEER_RIGHT = 2;
+   public static final int THROTTLE_NONE = 0;
+   public static final int THROTTLE_UP = 1;
+   public static final int THROTTLE_DOWN = 2;
 
    /** Speeds are in sixteenths of a track unit per tick. */
-   private static final int MAX_DRIFT = 48;
+   private static final int MAX_SPEED = 48;
    /** Grid slots lie 15 units apart, 20 px left and right of the centre by turns. */
    static final int GRID_GAP = 15;
    static final int GRID_SIDE = 20;
@@ -27,12 +27,12 @@ public class Rider {
    public int ticks;
    public int trackLength;
    public int lateral;
-   public int drift;
+   public int speed;
    public int stripePhase;
    public int curve;
-   public int steer;
+   public int throttle;
    public Image sprite;
-   private int pedal;
+   private int steer;
    private int travel;
 
    public Rider(RaceCanvas canvas) {
@@ -43,25 +43,25 @@ public class Rider {
       }
    }
 
-   public void setPedal(int pedal) {
-      this.pedal = pedal;
+   public void setSteer(int steer) {
+      this.steer = steer;
    }
 
    public void update() {
-      if (steer == STEER_LEFT && drift < MAX_DRIFT) {
-         drift++;
-      } else if (steer == STEER_RIGHT) {
-         drift = Math.max(0, drift - 2);
+      if (throttle == THROTTLE_UP && speed < MAX_SPEED) {
+         speed++;
+      } else if (throttle == THROTTLE_DOWN) {
+         speed = Math.max(0, speed - 2);
       }
-      travel += drift;
+      travel += speed;
       int step = travel / 16;
       travel %= 16;
       position = (position + step) % trackLength;
       ticks += step;
       stripePhase += step;
-      if (pedal == PEDAL_UP) {
+      if (steer == STEER_LEFT) {
          setLateral(lateral - 3);
-      } else if (pedal == PEDAL_DOWN) {
+      } else if (steer == STEER_RIGHT) {
          setLateral(lateral + 3);
       }
    }
@@ -70,10 +70,10 @@ public class Rider {
     * -1 leaning left, 0 upright, 1 leaning right.
     */
    public int getTilt() {
-      if (pedal == PEDAL_UP) {
+      if (steer == STEER_LEFT) {
          return -1;
       }
-      if (pedal == PEDAL_DOWN) {
+      if (steer == STEER_RIGHT) {
          return 1;
       }
       return 0;
@@ -83,18 +83,18 @@ public class Rider {
     * The speedometer frame, 0 standing to 5 at top speed.
     */
    public int getSpeedLevel() {
-      return drift * 5 / MAX_DRIFT;
+      return speed * 5 / MAX_SPEED;
    }
 
    public void reset() {
       position = 0;
       ticks = 0;
-      drift = 0;
+      speed = 0;
       travel = 0;
       stripePhase = 0;
       lateral = 0;
-      steer = STEER_CENTER;
-      pedal = PEDAL_NONE;
+      throttle = THROTTLE_NONE;
+      steer = STEER_NONE;
    }
 
    /**
@@ -108,7 +108,7 @@ public class Rider {
    }
 
    public void bounce(int speed) {
-      drift = speed;
+      this.speed = speed;
    }
 
    public void setLateral(int px) {

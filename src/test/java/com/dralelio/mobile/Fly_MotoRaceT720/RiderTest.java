@@ -27,9 +27,9 @@ class RiderTest {
          assertTrue(player.ticks < ((Opponent) rival).ticks);
       }
       race.keyPressed(Canvas.KEY_NUM2);
-      until(() -> player.drift > 30, 3000);
+      until(() -> player.speed > 30, 3000);
       race.keyPressed(Canvas.KEY_NUM8);
-      until(() -> player.drift < 10, 3000);
+      until(() -> player.speed < 10, 3000);
 
       int lateral = player.lateral;
       race.keyPressed(Canvas.KEY_NUM4);
@@ -37,10 +37,10 @@ class RiderTest {
       until(() -> player.lateral < lateral - 10, 3000);
       race.keyPressed(Canvas.KEY_NUM9);
       assertEquals(1, player.getTilt());
-      assertEquals(Rider.STEER_RIGHT, player.steer);
+      assertEquals(Rider.THROTTLE_DOWN, player.throttle);
       race.keyReleased(Canvas.KEY_NUM9);
       assertEquals(0, player.getTilt());
-      assertEquals(Rider.STEER_CENTER, player.steer);
+      assertEquals(Rider.THROTTLE_NONE, player.throttle);
       home();
    }
 
@@ -53,7 +53,7 @@ class RiderTest {
       player.bounce(40);
       player.setLateral(rival.offset + 5);
       player.position = rival.position;
-      until(() -> player.drift < 30 && rival.speed < 30, 1000);
+      until(() -> player.speed < 30 && rival.speed < 30, 1000);
       assertTrue(Math.abs(player.lateral - rival.offset) >= 15);
       home();
    }
