@@ -12,7 +12,7 @@ public class Opponent {
    public boolean active;
    public boolean finished;
    public int position;
-   public int ticks;
+   public int distance;
    public int trackLength;
    public int offset;
    public int speed;
@@ -31,7 +31,7 @@ public class Opponent {
       active = false;
       finished = false;
       position = 0;
-      ticks = 0;
+      distance = 0;
       offset = 0;
       speed = 0;
       travel = 0;
@@ -39,7 +39,7 @@ public class Opponent {
 
    public void start(int slot) {
       position = trackLength - Rider.GRID_GAP * (slot + 1);
-      ticks = position - trackLength;
+      distance = position - trackLength;
       offset = slot % 2 == 0 ? -Rider.GRID_SIDE : Rider.GRID_SIDE;
       target = TOP_SPEEDS[canvas.difficulty];
    }
@@ -59,7 +59,7 @@ public class Opponent {
       int step = travel / 16;
       travel %= 16;
       position = (position + step) % trackLength;
-      ticks += step;
+      distance += step;
    }
 
    public void finish() {

@@ -1288,9 +1288,9 @@ public class RaceCanvas extends Canvas implements CommandListener {
                for (int i = 0; i < opponents.length; i++) {
                   if (opponents[i].active) {
                      opponents[i].advance();
-                     // A racer is on lap ticks / trackLength + 1, the same rule used for the
+                     // A racer is on lap distance / trackLength + 1, the same rule used for the
                      // player's lap.
-                     if (opponents[i].ticks / trackLength + 1 > lapCount) {
+                     if (opponents[i].distance / trackLength + 1 > lapCount) {
                         opponents[i].finish();
                      }
                   }
@@ -1324,7 +1324,7 @@ public class RaceCanvas extends Canvas implements CommandListener {
                int lastLap = currentLap;
                // A rise in the lap number records the clock into the slot of the lap just
                // completed.
-               currentLap = player.ticks / trackLength + 1;
+               currentLap = player.distance / trackLength + 1;
                if (currentLap > lastLap) {
                   if (currentLap > 1) {
                      lapTimes[currentLap - 2] = tenths;
@@ -1335,8 +1335,8 @@ public class RaceCanvas extends Canvas implements CommandListener {
                   currentLap = lapCount;
                   running = false;
                   game.playConfirm();
-                  // Ranking rows are {racer id, ticks}. Opponent slots come first and the player
-                  // (id 3) is last; inactive opponents keep 0 ticks and sort to the end.
+                  // Ranking rows are {racer id, distance}. Opponent slots come first and the player
+                  // (id 3) is last; inactive opponents keep 0 and sort to the end.
                   ranking = new int[opponentCount + 1][2];
                   if (raceMode == 1) {
                      ranking = new int[4][2];
@@ -1345,14 +1345,14 @@ public class RaceCanvas extends Canvas implements CommandListener {
                      ranking[i][0] = i;
                      if (i < ranking.length - 1) {
                         if (opponents[i].active) {
-                           ranking[i][1] = opponents[i].ticks;
+                           ranking[i][1] = opponents[i].distance;
                         }
                      } else {
                         ranking[i][0] = 3;
-                        ranking[i][1] = player.ticks;
+                        ranking[i][1] = player.distance;
                      }
                   }
-                  // Sorted by ticks descending, so the racer farthest along ranks first.
+                  // Sorted by distance descending, so the racer farthest along ranks first.
                   for (int i = 0; i < ranking.length - 1; i++) {
                      for (int j = i + 1; j < ranking.length; j++) {
                         if (ranking[i][1] < ranking[j][1]) {
@@ -1398,11 +1398,11 @@ public class RaceCanvas extends Canvas implements CommandListener {
                   // Shown only once the places are in; keys wait while running is false.
                   finishPending = true;
                }
-               // The live place is 1 plus the active opponents with more ticks than the player.
+               // The live place is 1 plus the active opponents farther along than the player.
                livePlace = 1;
                for (int i = 0; i < opponents.length; i++) {
                   if (opponents[i].active) {
-                     if (opponents[i].ticks > player.ticks) {
+                     if (opponents[i].distance > player.distance) {
                         livePlace++;
                      }
                   }

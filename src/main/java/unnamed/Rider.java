@@ -24,7 +24,7 @@ public class Rider {
    private static final int ROAD_EDGE = 75;
 
    public int position;
-   public int ticks;
+   public int distance;
    public int trackLength;
    public int lateral;
    public int speed;
@@ -57,7 +57,7 @@ public class Rider {
       int step = travel / 16;
       travel %= 16;
       position = (position + step) % trackLength;
-      ticks += step;
+      distance += step;
       stripePhase += step;
       if (steer == STEER_LEFT) {
          setLateral(lateral - 3);
@@ -88,7 +88,7 @@ public class Rider {
 
    public void reset() {
       position = 0;
-      ticks = 0;
+      distance = 0;
       speed = 0;
       travel = 0;
       stripePhase = 0;
@@ -98,12 +98,12 @@ public class Rider {
    }
 
    /**
-    * Places the bike behind the line; ticks start below 0 so that they reach trackLength at the
+    * Places the bike behind the line; distance starts below 0 so that it reaches trackLength at the
     * line.
     */
    public void setStart(int slot) {
       position = trackLength - GRID_GAP * (slot + 1);
-      ticks = position - trackLength;
+      distance = position - trackLength;
       lateral = slot % 2 == 0 ? -GRID_SIDE : GRID_SIDE;
    }
 

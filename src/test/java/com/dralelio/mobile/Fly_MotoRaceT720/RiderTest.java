@@ -24,7 +24,7 @@ class RiderTest {
       RaceCanvas race = started(3);
       Rider player = (Rider) get(race, "player");
       for (Object rival : (Object[]) get(race, "opponents")) {
-         assertTrue(player.ticks < ((Opponent) rival).ticks);
+         assertTrue(player.distance < ((Opponent) rival).distance);
       }
       race.keyPressed(Canvas.KEY_NUM2);
       until(() -> player.speed > 30, 3000);
@@ -71,7 +71,7 @@ class RiderTest {
          for (int tick = 0; tick < 1000; tick++) {
             rival.advance();
          }
-         ridden[difficulty] = rival.ticks;
+         ridden[difficulty] = rival.distance;
       }
       assertTrue(ridden[1] > ridden[0], ridden[0] + " " + ridden[1]);
       home();
