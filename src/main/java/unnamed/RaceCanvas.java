@@ -144,8 +144,8 @@ public class RaceCanvas extends Canvas implements CommandListener {
    private Image panel;
    private Image timeIcons;
    private byte frameCounter;
-   private int lapMarks[] = new int[6];
-   private static final byte lapIconX[] = {2, 8, 11, 17, 23, 26};
+   private int clockDigits[] = new int[6];
+   private static final byte clockDigitX[] = {2, 8, 11, 17, 23, 26};
    private int opponentCount;
    private int livePlace;
    private int lapCount;
@@ -204,8 +204,8 @@ public class RaceCanvas extends Canvas implements CommandListener {
       for (int i = 0; i < opponents.length; i++) {
          opponents[i] = new Opponent(this, i);
       }
-      lapMarks[1] = 10;
-      lapMarks[4] = 11;
+      clockDigits[1] = 10;
+      clockDigits[4] = 11;
       menuCommand = new Command("Menu", Command.SCREEN, 1);
       addCommand(menuCommand);
       setCommandListener(this);
@@ -401,11 +401,11 @@ public class RaceCanvas extends Canvas implements CommandListener {
       g.setColor(0xFF0000);
       g.setClip(44, 99, 31, 14);
       g.drawImage(this.speedometer, 44, 99 - (14 * this.player.getSpeedLevel()), Graphics.TOP | Graphics.LEFT);
-      for (int i = 0; i < lapMarks.length; i++) {
-         // Each HUD clock cell shows one 8 px tall frame of the time strip. lapMarks values select
+      for (int i = 0; i < clockDigits.length; i++) {
+         // Each clock cell shows one 8 px tall frame of the time strip. clockDigits values select
          // the frame, so 10 and 11 pick the two fixed separator frames.
-         g.setClip(lapIconX[i], 2, 6, 8);
-         g.drawImage(this.timeIcons, lapIconX[i], (2 - (lapMarks[i] * 8)), Graphics.TOP | Graphics.LEFT);
+         g.setClip(clockDigitX[i], 2, 6, 8);
+         g.drawImage(this.timeIcons, clockDigitX[i], (2 - (clockDigits[i] * 8)), Graphics.TOP | Graphics.LEFT);
       }
       g.setClip(0, 0, this.getWidth(), this.getHeight());
       g.setColor(0x50);
@@ -1151,11 +1151,11 @@ public class RaceCanvas extends Canvas implements CommandListener {
             startMarker = i;
          }
       } // end for
-      for (int i = 0; i < lapMarks.length; i++) {
-         lapMarks[i] = 0;
+      for (int i = 0; i < clockDigits.length; i++) {
+         clockDigits[i] = 0;
       }
-      lapMarks[1] = 10;
-      lapMarks[4] = 11;
+      clockDigits[1] = 10;
+      clockDigits[4] = 11;
       // The final length comes from the last segment's end unit. It must agree with player and
       // opponent positions, which wrap at this value.
       trackLength = trackSegments[segmentIdx - 1][1][1] + 1;
@@ -1280,10 +1280,10 @@ public class RaceCanvas extends Canvas implements CommandListener {
                long tenths = (System.currentTimeMillis() - startMillis) / 100;
                long seconds = tenths / 10;
                long minutes = seconds / 60 % 10;
-               lapMarks[0] = (int) minutes;
-               lapMarks[2] = (int) (seconds % 60) / 10;
-               lapMarks[3] = (int) (seconds % 60) % 10;
-               lapMarks[5] = (int) (tenths - (seconds * 10));
+               clockDigits[0] = (int) minutes;
+               clockDigits[2] = (int) (seconds % 60) / 10;
+               clockDigits[3] = (int) (seconds % 60) % 10;
+               clockDigits[5] = (int) (tenths - (seconds * 10));
                player.update();
                for (int i = 0; i < opponents.length; i++) {
                   if (opponents[i].active) {
