@@ -259,7 +259,7 @@ public class RaceCanvas extends Canvas implements CommandListener {
          // px tall, covering two rows.
          int startWidth = 150 - (multipliedIndex * 150) / 60;
          int xOffset = (nearbySegments[multipliedIndex][0] / 4) + player.lateral;
-         int centerLeftX = ((getWidth() - startWidth) - (2 * xOffset)) / 2;
+         int leftX = ((getWidth() - startWidth) - (2 * xOffset)) / 2;
          int middleX = (getWidth() / 2) - xOffset;
          int yOffset = (104 - multipliedIndex) - 1;
 
@@ -267,10 +267,10 @@ public class RaceCanvas extends Canvas implements CommandListener {
          // The kerb width shrinks with distance: 8 px at row 0, 1 px at row 58. The grey road is
          // inset by it on both sides.
          int widthOffset = ((60 - multipliedIndex) / 8) + 1;
-         g.fillRect(centerLeftX, yOffset, startWidth, 2);
+         g.fillRect(leftX, yOffset, startWidth, 2);
          g.setColor(0x808080);
 
-         g.fillRect(centerLeftX + widthOffset, yOffset, startWidth - (2 * widthOffset), 2);
+         g.fillRect(leftX + widthOffset, yOffset, startWidth - (2 * widthOffset), 2);
 
          int linePosition = player.position + multipliedIndex;
          if (linePosition >= this.trackLength) {
@@ -283,12 +283,12 @@ public class RaceCanvas extends Canvas implements CommandListener {
          }
          if (linePosition <= lastX) {
             g.setColor(0x000000);
-            g.fillRect(centerLeftX + widthOffset, yOffset, (startWidth / 2) - widthOffset, 2);
+            g.fillRect(leftX + widthOffset, yOffset, (startWidth / 2) - widthOffset, 2);
             g.setColor(0xFFFFFF);
             g.fillRect(middleX, yOffset, (startWidth / 2) - widthOffset, 2);
          } else if (linePosition < lastX * 2 && linePosition > lastX) {
             g.setColor(0xFFFFFF);
-            g.fillRect(centerLeftX + widthOffset, yOffset, (startWidth / 2) - widthOffset, 2);
+            g.fillRect(leftX + widthOffset, yOffset, (startWidth / 2) - widthOffset, 2);
             g.setColor(0x000000);
             g.fillRect(middleX, yOffset, (startWidth / 2) - widthOffset, 2);
          } else {
@@ -299,8 +299,8 @@ public class RaceCanvas extends Canvas implements CommandListener {
       for (int i = nearbySegments.length - 1; i >= 0; i--) {
          int startWidth = 150 - (i * 150) / 60;
          int xOffset = (nearbySegments[i][0] / 4) + this.player.lateral;
-         int centerLeftX = ((this.getWidth() - startWidth) / 2) - xOffset;
-         int centerMiddleX = ((this.getWidth() + startWidth) / 2) - xOffset;
+         int leftX = ((this.getWidth() - startWidth) / 2) - xOffset;
+         int rightX = ((this.getWidth() + startWidth) / 2) - xOffset;
          int middleX = (this.getWidth() / 2) - xOffset;
          int yOffset = 104 - (i + 1);
          int linePosition = this.player.position + i;
@@ -341,32 +341,32 @@ public class RaceCanvas extends Canvas implements CommandListener {
             if (treeSizeIdx >= 5) {
                treeSizeIdx = 4;
             }
-            drawTree(g, 0, 6, treeSizeIdx, centerLeftX, centerMiddleX, yOffset);
+            drawTree(g, 0, 6, treeSizeIdx, leftX, rightX, yOffset);
          } else if (this.nearbySegments[i][2] == 0 && (linePosition % 80) == 55) {
             int treeSizeIdx = 5 - (i / 12) + 1;
             if (treeSizeIdx >= 5) {
                treeSizeIdx = 4;
             }
-            drawTree(g, 1, 7, treeSizeIdx, centerLeftX, centerMiddleX, yOffset);
+            drawTree(g, 1, 7, treeSizeIdx, leftX, rightX, yOffset);
          } else if (nearbySegments[i][2] == 0 && linePosition % 400 == 120) {
             int treeSizeIdx = 5 - (i / 12) + 1;
             if (treeSizeIdx >= 5) {
                treeSizeIdx = 4;
             }
-            drawBanner(g, 2, treeSizeIdx, centerLeftX, centerMiddleX, yOffset);
+            drawBanner(g, 2, treeSizeIdx, leftX, rightX, yOffset);
          } else if (nearbySegments[i][2] == 0 && linePosition % 400 == 280) {
             int treeSizeIdx = 5 - (i / 12) + 1;
             if (treeSizeIdx >= 5) {
                treeSizeIdx = 4;
             }
-            drawBanner(g, 3, treeSizeIdx, centerLeftX, centerMiddleX, yOffset);
+            drawBanner(g, 3, treeSizeIdx, leftX, rightX, yOffset);
          } else if ((nearbySegments[i][2] == 4 || nearbySegments[i][2] == 5) &&
                     linePosition % 20 == 5) {
             int signSizeIdx = 5 - (i / 12) + 1;
             if (signSizeIdx >= 5) {
                signSizeIdx = 4;
             }
-            drawSign(g, nearbySegments[i][2], signSizeIdx, centerLeftX, centerMiddleX, yOffset);
+            drawSign(g, nearbySegments[i][2], signSizeIdx, leftX, rightX, yOffset);
          }
       }
       g.drawImage(this.trackImage, this.mapX, this.mapY,
